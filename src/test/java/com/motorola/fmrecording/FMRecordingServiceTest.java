@@ -4,34 +4,64 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class FMRecordingServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> reports = new ArrayList<>();
+    private final IFMRecordingCallback callback = new IFMRecordingCallback.Stub() {
+        @Override
+        public void onCommandComplete(int command, int status, String data) {
+            reports.add(command + " " + status + " " + data);
+        }
+    };
+    private MediaProviderStub media;
+    private ServiceController<FMRecordingService> controller;
+    private IBinder binder;
+
+    @Before
+    public void setUp() {
+        media = Robolectric.setupContentProvider(MediaProviderStub.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        controller = Robolectric.buildService(FMRecordingService.class).create();
+        binder = controller.get().onBind(new Intent());
+    }
+
+    @After
+    public void tearDown() {
+        media.shutdown();
+    }
 
     @Test
     public void clientInAnotherProcessRecordsAndIsCalledBack() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        final IBinder binder = Robolectric.buildService(FMRecordingService.class).create().get()
-                .onBind(new Intent());
         assertSame(binder, IFMRecordingService.Stub.asInterface(binder));
         // Another process holds no local object: queryLocalInterface gives null, so it gets the Proxy.
         IFMRecordingService service = IFMRecordingService.Stub.asInterface(new Binder() {
@@ -42,14 +72,8 @@ public class FMRecordingServiceTest {
             }
         });
         assertFalse(service instanceof IFMRecordingService.Stub);
-        final List<String> reports = new ArrayList<>();
         service.registerCallback(null);
-        service.registerCallback(new IFMRecordingCallback.Stub() {
-            @Override
-            public void onCommandComplete(int command, int status, String data) {
-                reports.add(command + " " + status + " " + data);
-            }
-        });
+        service.registerCallback(callback);
 
         assertTrue(service.startRecording(98100, 0));
         SystemClock.sleep(2000);
@@ -59,5 +83,69 @@ public class FMRecordingServiceTest {
         String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/fmrecording/";
         assertTrue(reports.get(0), reports.get(0).matches(
                 "27 1 " + dir + "FM_\\d{8}_\\d{6}_98100\\.aac"));
+    }
+
+    @Test
+    public void stopIndexesRecordingsInOnePlaylist() throws Exception {
+        IFMRecordingService service = IFMRecordingService.Stub.asInterface(binder);
+        service.registerCallback(callback);
+        assertFalse(service.stopRecording());
+        assertEquals("27 0 ", reports.get(0));
+
+        int[] freqs = { 98100, 101700 };
+        for (int freq : freqs) {
+            assertTrue(service.startRecording(freq, 0));
+            SystemClock.sleep(1500);
+            assertTrue(service.stopRecording());
+        }
+        // Under one second: not indexed.
+        assertTrue(service.startRecording(99000, 0));
+        SystemClock.sleep(500);
+        assertTrue(service.stopRecording());
+
+        SimpleDateFormat fileDate = new SimpleDateFormat("yyyyMMdd_kkmmss");
+        SimpleDateFormat titleDate =
+                new SimpleDateFormat(app.getString(R.string.audio_db_title_format));
+        List<Long> ids = new ArrayList<>();
+        Cursor audio = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] { "_id", "title", "_data", "mime_type", "artist", "album" },
+                null, null, "_id");
+        assertEquals(2, audio.getCount());
+        for (int freq : freqs) {
+            audio.moveToNext();
+            ids.add(audio.getLong(0));
+            String name = new java.io.File(audio.getString(2)).getName();
+            assertEquals(titleDate.format(fileDate.parse(name.substring(3, 18))) + " " + freq,
+                    audio.getString(1));
+            assertEquals("audio/adts", audio.getString(3));
+            assertEquals(app.getString(R.string.audio_db_artist_name), audio.getString(4));
+            assertEquals(app.getString(R.string.audio_db_album_name), audio.getString(5));
+        }
+        audio.close();
+
+        Cursor playlists = app.getContentResolver().query(
+                MediaStore.Audio.Playlists.getContentUri("external"),
+                new String[] { "_id", "name" }, null, null, null);
+        assertEquals(1, playlists.getCount());
+        playlists.moveToFirst();
+        assertEquals(app.getString(R.string.audio_db_playlist_name), playlists.getString(1));
+        Cursor members = app.getContentResolver().query(
+                MediaStore.Audio.Playlists.Members.getContentUri("external", playlists.getLong(0)),
+                new String[] { "audio_id" }, null, null, "_id");
+        playlists.close();
+        List<Long> memberIds = new ArrayList<>();
+        while (members.moveToNext()) {
+            memberIds.add(members.getLong(0));
+        }
+        members.close();
+        assertEquals(ids, memberIds);
+
+        int scans = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction())) {
+                scans++;
+            }
+        }
+        assertEquals(2, scans);
     }
 }
