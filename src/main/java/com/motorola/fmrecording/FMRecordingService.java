@@ -315,7 +315,7 @@ public class FMRecordingService extends Service {
         // Set before the listener is installed, because the listener only stops a recording while
         // this flag is true.
         mFmRecordingOn = true;
-        mRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
+        var listener = new MediaRecorder.OnInfoListener() {
             public void onInfo(MediaRecorder mr, int what, int extra) {
                 if (DBG) Log.d(TAG, "228 What is = " + what + "Extra =" + extra);
                 // Both info codes end the recording. Only 801 marks it as a space failure.
@@ -339,7 +339,9 @@ public class FMRecordingService extends Service {
                     }
                 }
             }
-        });
+        };
+        mRecorder.setOnInfoListener(listener);
+        mRecorder.setOnErrorListener(listener::onError);
 
         // saveFile measures the recording length from this timestamp.
         mSampleStart = SystemClock.elapsedRealtime();

@@ -2,6 +2,7 @@ package com.motorola.fmrecording;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaRecorder;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FMRecordingServiceTest {
@@ -147,5 +150,23 @@ public class FMRecordingServiceTest {
             }
         }
         assertEquals(2, scans);
+    }
+
+    @Test
+    public void recorderErrorOrLimitStopsWith1027() throws Exception {
+        IFMRecordingService service = IFMRecordingService.Stub.asInterface(binder);
+        service.registerCallback(callback);
+        assertTrue(service.startRecording(98100, 0));
+        MediaRecorder recorder = ReflectionHelpers.getField(controller.get(), "mRecorder");
+        shadowOf(recorder).getErrorListener()
+                .onError(recorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+        assertTrue(service.startRecording(98100, 0));
+        recorder = ReflectionHelpers.getField(controller.get(), "mRecorder");
+        shadowOf(recorder).getInfoListener().onInfo(recorder, 800, 0);
+
+        assertEquals(2, reports.size());
+        assertTrue(reports.get(0), reports.get(0).startsWith("1027 1 "));
+        assertTrue(reports.get(1), reports.get(1).startsWith("1027 1 "));
+        assertNull(ReflectionHelpers.getField(controller.get(), "mRecorder"));
     }
 }
