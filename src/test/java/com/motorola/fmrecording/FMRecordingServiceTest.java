@@ -11,14 +11,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,6 +52,7 @@ public class FMRecordingServiceTest {
     private MediaProviderStub media;
     private ServiceController<FMRecordingService> controller;
     private IBinder binder;
+    private IFMRecordingService service;
 
     @Before
     public void setUp() {
@@ -56,31 +61,36 @@ public class FMRecordingServiceTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         controller = Robolectric.buildService(FMRecordingService.class).create();
         binder = controller.get().onBind(new Intent());
+        service = IFMRecordingService.Stub.asInterface(binder);
     }
 
     @After
     public void tearDown() {
         media.shutdown();
+        // The service keeps these in static fields.
+        ReflectionHelpers.setStaticField(FMRecordingService.class, "mExternalAltStorageDirectory",
+                "INITIALIZED");
+        ReflectionHelpers.setStaticField(FMRecordingService.class, "mExtAltStorageAvailable", true);
     }
 
     @Test
     public void clientInAnotherProcessRecordsAndIsCalledBack() throws Exception {
-        assertSame(binder, IFMRecordingService.Stub.asInterface(binder));
+        assertSame(binder, service);
         // Another process holds no local object: queryLocalInterface gives null, so it gets the Proxy.
-        IFMRecordingService service = IFMRecordingService.Stub.asInterface(new Binder() {
+        IFMRecordingService remote = IFMRecordingService.Stub.asInterface(new Binder() {
             @Override
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                     throws RemoteException {
                 return binder.transact(code, data, reply, flags);
             }
         });
-        assertFalse(service instanceof IFMRecordingService.Stub);
-        service.registerCallback(null);
-        service.registerCallback(callback);
+        assertFalse(remote instanceof IFMRecordingService.Stub);
+        remote.registerCallback(null);
+        remote.registerCallback(callback);
 
-        assertTrue(service.startRecording(98100, 0));
+        assertTrue(remote.startRecording(98100, 0));
         SystemClock.sleep(2000);
-        assertTrue(service.stopRecording());
+        assertTrue(remote.stopRecording());
 
         assertEquals(1, reports.size());
         String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/fmrecording/";
@@ -90,7 +100,6 @@ public class FMRecordingServiceTest {
 
     @Test
     public void stopIndexesRecordingsInOnePlaylist() throws Exception {
-        IFMRecordingService service = IFMRecordingService.Stub.asInterface(binder);
         service.registerCallback(callback);
         assertFalse(service.stopRecording());
         assertEquals("27 0 ", reports.get(0));
@@ -117,7 +126,7 @@ public class FMRecordingServiceTest {
         for (int freq : freqs) {
             audio.moveToNext();
             ids.add(audio.getLong(0));
-            String name = new java.io.File(audio.getString(2)).getName();
+            String name = new File(audio.getString(2)).getName();
             assertEquals(titleDate.format(fileDate.parse(name.substring(3, 18))) + " " + freq,
                     audio.getString(1));
             assertEquals("audio/adts", audio.getString(3));
@@ -143,30 +152,112 @@ public class FMRecordingServiceTest {
         members.close();
         assertEquals(ids, memberIds);
 
-        int scans = 0;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction())) {
-                scans++;
-            }
-        }
-        assertEquals(2, scans);
+        assertEquals(2, shadowOf(app).getBroadcastIntents().stream()
+                .filter(sent -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction()))
+                .count());
     }
 
     @Test
     public void recorderErrorOrLimitStopsWith1027() throws Exception {
-        IFMRecordingService service = IFMRecordingService.Stub.asInterface(binder);
         service.registerCallback(callback);
         assertTrue(service.startRecording(98100, 0));
-        MediaRecorder recorder = ReflectionHelpers.getField(controller.get(), "mRecorder");
-        shadowOf(recorder).getErrorListener()
-                .onError(recorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+        shadowOf(recorder()).getErrorListener()
+                .onError(recorder(), MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
         assertTrue(service.startRecording(98100, 0));
-        recorder = ReflectionHelpers.getField(controller.get(), "mRecorder");
-        shadowOf(recorder).getInfoListener().onInfo(recorder, 800, 0);
+        shadowOf(recorder()).getInfoListener().onInfo(recorder(), 800, 0);
 
         assertEquals(2, reports.size());
         assertTrue(reports.get(0), reports.get(0).startsWith("1027 1 "));
         assertTrue(reports.get(1), reports.get(1).startsWith("1027 1 "));
-        assertNull(ReflectionHelpers.getField(controller.get(), "mRecorder"));
+        assertNull(recorder());
+    }
+
+    @Test
+    public void startTakesAVolumeWithRoomOrRefuses() throws Exception {
+        File primary = Environment.getExternalStorageDirectory();
+        // 12207 blocks of 4096 bytes are 49,999,872 bytes: not more than 50,000,000.
+        ShadowStatFs.registerStats(primary, 12207, 12207, 12207);
+        assertFalse(service.startRecording(98100, 0));
+        ShadowStatFs.registerStats(primary, 100000, 100000, 100000);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(service.startRecording(98100, 0));
+        assertNull(recorder());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(primary, 12208, 12208, 12208);
+        assertTrue(service.startRecording(98100, 5000));
+        ShadowMediaRecorder recorder = shadowOf(recorder());
+        assertEquals(9, recorder.getAudioSource());
+        assertEquals(MediaRecorder.OutputFormat.AAC_ADTS, recorder.getOutputFormat());
+        assertEquals(MediaRecorder.AudioEncoder.AAC, recorder.getAudioEncoder());
+        assertEquals(12208L * 4096 - 50000000, recorder.getMaxFileSize());
+        assertEquals(5000, recorder.getMaxDuration());
+        File file = new File(recorder.getOutputPath());
+        assertTrue(file.exists());
+        assertEquals(new File(primary, "fmrecording"), file.getParentFile());
+        assertTrue(file.getName(), file.getName().matches("FM_\\d{8}_\\d{6}_98100\\.aac"));
+        service.stopRecording();
+
+        // SECONDARY_STORAGE comes first when it has room.
+        File secondary = useSecondaryStorage();
+        assertTrue(service.startRecording(98100, 0));
+        assertEquals(new File(secondary, "fmrecording"),
+                new File(shadowOf(recorder()).getOutputPath()).getParentFile());
+        assertEquals(0, shadowOf(recorder()).getMaxDuration());
+    }
+
+    @Test
+    public void storageRemovedStopsWith1027UntilSecondaryIsMounted() throws Exception {
+        service.registerCallback(callback);
+        File secondary = useSecondaryStorage();
+        assertTrue(service.startRecording(98100, 0));
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(secondary)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, reports.size());
+        assertTrue(reports.get(0), reports.get(0).startsWith("1027 1 " + secondary));
+
+        // The primary storage is taken until SECONDARY_STORAGE itself is mounted again.
+        assertTrue(service.startRecording(98100, 0));
+        assertTrue(shadowOf(recorder()).getOutputPath().startsWith(
+                Environment.getExternalStorageDirectory().getPath()));
+        service.stopRecording();
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(secondary)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.startRecording(98100, 0));
+        assertTrue(shadowOf(recorder()).getOutputPath().startsWith(secondary.getPath()));
+    }
+
+    @Test
+    public void shutdownUnbindAndDestroyStopWith27() throws Exception {
+        service.registerCallback(callback);
+        assertTrue(service.startRecording(98100, 0));
+        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.startRecording(98100, 0));
+        controller.unbind();
+        assertTrue(service.startRecording(98100, 0));
+        controller.destroy();
+
+        assertEquals(3, reports.size());
+        for (String report : reports) {
+            assertTrue(report, report.startsWith("27 1 "));
+        }
+        assertNull(recorder());
+        // The callbacks are dropped with the service.
+        service.stopRecording();
+        assertEquals(3, reports.size());
+    }
+
+    private MediaRecorder recorder() {
+        return ReflectionHelpers.getField(controller.get(), "mRecorder");
+    }
+
+    /** Points the service at a SECONDARY_STORAGE volume with room, as the variable would. */
+    private File useSecondaryStorage() {
+        File secondary = new File(app.getFilesDir(), "sdcard");
+        ReflectionHelpers.setStaticField(FMRecordingService.class, "mExternalAltStorageDirectory",
+                secondary.getPath());
+        ShadowStatFs.registerStats(secondary, 100000, 100000, 100000);
+        return secondary;
     }
 }
