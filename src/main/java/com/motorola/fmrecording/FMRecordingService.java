@@ -349,16 +349,20 @@ public class FMRecordingService extends Service {
     }
 
     /**
-     * Stops, resets and releases the recorder. mRecorder becomes null only when all three calls
-     * succeed.
+     * Stops, resets and releases the recorder. Reset and release run even when stop throws, as it
+     * does for a recorder that was not started or got no data. mRecorder becomes null only when
+     * reset and release succeed.
      */
     void cleanupRecorder() {
         if (mRecorder != null) {
             try {
-                mRecorder.stop();
-                mRecorder.reset();
-                mRecorder.release();
-                mRecorder = null;
+                try {
+                    mRecorder.stop();
+                } finally {
+                    mRecorder.reset();
+                    mRecorder.release();
+                    mRecorder = null;
+                }
             } catch (Exception e) {
                 if (DBG) Log.i(TAG, "Exception in cleanupRecorder(). Unable to cleanup");
                 e.printStackTrace();
@@ -410,7 +414,10 @@ public class FMRecordingService extends Service {
         // indexed.
         cleanupRecorder();
 // Storing in DB from FM Recording
-        saveFile();
+        // Only when a recorder was stopped here: a later stop must not index the same file again.
+        if (stopRet) {
+            saveFile();
+        }
         if (DBG) Log.d(TAG, "stopRecord: invokeCallback");
         // 1027 reports automatic stops (storage loss, limits, recorder errors), and 27 reports
         // stops requested by clients, shutdown or unbind.

@@ -34,6 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
@@ -109,6 +112,8 @@ public class FMRecordingServiceTest {
             assertTrue(service.startRecording(freq, 0));
             SystemClock.sleep(1500);
             assertTrue(service.stopRecording());
+            // A second stop finds no recorder and indexes nothing again.
+            assertFalse(service.stopRecording());
         }
         // Under one second: not indexed.
         assertTrue(service.startRecording(99000, 0));
@@ -155,6 +160,26 @@ public class FMRecordingServiceTest {
         assertEquals(2, shadowOf(app).getBroadcastIntents().stream()
                 .filter(sent -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction()))
                 .count());
+    }
+
+    @Test
+    @Config(shadows = ShadowRecorderWithoutData.class)
+    public void stopWithNoDataStillReleasesTheRecorder() throws Exception {
+        assertTrue(service.startRecording(98100, 0));
+        MediaRecorder recorder = recorder();
+        assertTrue(service.stopRecording());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertNull(recorder());
+    }
+
+    /** A device's recorder throws from stop when it has received no audio. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowRecorderWithoutData extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
     }
 
     @Test
