@@ -93,7 +93,7 @@ public class FMRecordingService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        registerShutdownListner();
+        registerShutdownListener();
         registerStorageMediaListener();
     }
 
@@ -142,7 +142,7 @@ public class FMRecordingService extends Service {
         }
     }
 
-    private void registerShutdownListner() {
+    private void registerShutdownListener() {
         if (mFmShutdownReceiver == null) {
             mFmShutdownReceiver = new BroadcastReceiver() {
                 @Override
@@ -382,19 +382,19 @@ public class FMRecordingService extends Service {
      */
     private File createSampleFile(String location) {
         if (DBG) Log.d(TAG, "createSampleFile");
-        SimpleDateFormat sSimpleDateFormat = new SimpleDateFormat(FORMAT);
+        SimpleDateFormat formatter = new SimpleDateFormat(FORMAT);
         mSampleStartDate = System.currentTimeMillis();
-        String dateStr = sSimpleDateFormat.format(mSampleStartDate);
-        File dateDir = null;
-        String SampleSD_DIR = getDirectory(location);
-        dateDir = new File(SampleSD_DIR + File.separator + FM_DIR);
-        if (!dateDir.exists()) {
-            dateDir.mkdirs();
+        String dateStr = formatter.format(mSampleStartDate);
+        File fmDir = null;
+        String directoryName = getDirectory(location);
+        fmDir = new File(directoryName + File.separator + FM_DIR);
+        if (!fmDir.exists()) {
+            fmDir.mkdirs();
         }
         String fileName = PREFIX + "_" + dateStr + "_" + mCurrentFreq + "." + EXTENSION;
-        File fimalFile = new File(dateDir, fileName);
+        File sampleFile = new File(fmDir, fileName);
         if (DBG) Log.d(TAG, "createSampleFile：" + "fileName =" + fileName);
-        return fimalFile;
+        return sampleFile;
     }
 
     /**
@@ -563,23 +563,23 @@ public class FMRecordingService extends Service {
      */
     private boolean isExternalMounted() {
         // check for availability of external storage
-        Boolean mExternalMounted = false;
+        boolean externalMounted = false;
         String ext_path = getExternalAltStorageDirectory();
         if ((ext_path != null) && (mExtAltStorageAvailable == true)) {
             try {
                 StatFs fs = new StatFs(ext_path);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    mExternalMounted = fs.getAvailableBytes() > 0;
+                    externalMounted = fs.getAvailableBytes() > 0;
                 } else {
                     // The long cast keeps the product from overflowing int. For example, 1,000,000
                     // blocks of 4,096 bytes give 4,096,000,000, which is above Integer.MAX_VALUE.
-                    mExternalMounted = fs.getBlockCount() > 0 && (long) fs.getAvailableBlocks() * fs.getBlockSize() > 0;
+                    externalMounted = fs.getBlockCount() > 0 && (long) fs.getAvailableBlocks() * fs.getBlockSize() > 0;
                 }
             } catch (IllegalArgumentException ex) {
-                mExternalMounted = false;
+                externalMounted = false;
             }
         }
-        return mExternalMounted;
+        return externalMounted;
     }
 
     // Gets the external alternate storage path

@@ -62,17 +62,17 @@ public interface IFMRecordingCallback extends IInterface {
                     // Rejects parcels whose token does not match DESCRIPTOR.
                     data.enforceInterface(DESCRIPTOR);
                     // Read the command parameter.
-                    final int commandComplete;
+                    final int command;
                     // Fields must be read in the order the proxy wrote them: int, int, then
                     // string.
-                    commandComplete = data.readInt();
+                    command = data.readInt();
                     // Read the status parameter.
                     final int status;
                     status = data.readInt();
                     // Read the data parameter.
                     final String _data;
                     _data = data.readString();
-                    onCommandComplete(commandComplete, status, _data);
+                    onCommandComplete(command, status, _data);
                     return true;
                 }
             }
