@@ -318,10 +318,12 @@ public class FMRecordingService extends Service {
         var listener = new MediaRecorder.OnInfoListener() {
             public void onInfo(MediaRecorder mr, int what, int extra) {
                 if (DBG) Log.d(TAG, "228 What is = " + what + "Extra =" + extra);
-                // Both info codes end the recording. Only 801 marks it as a space failure.
-                if (what == 801 || what == 800) {
+                // Both info codes end the recording. Only the file-size limit marks it as a space
+                // failure.
+                if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED
+                        || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
                     if (mFmRecordingOn) {
-                        if (what == 801) {//MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED
+                        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
                             mRecordErr = FMRECORD_SPACE_LOW;
                         }
                         stopRecord(true);

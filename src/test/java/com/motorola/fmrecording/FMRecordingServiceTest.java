@@ -189,7 +189,8 @@ public class FMRecordingServiceTest {
         shadowOf(recorder()).getErrorListener()
                 .onError(recorder(), MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
         assertTrue(service.startRecording(98100, 0));
-        shadowOf(recorder()).getInfoListener().onInfo(recorder(), 800, 0);
+        shadowOf(recorder()).getInfoListener().onInfo(recorder(),
+                MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
 
         assertEquals(2, reports.size());
         assertTrue(reports.get(0), reports.get(0).startsWith("1027 1 "));
