@@ -238,7 +238,6 @@ public class FMRecordingService extends Service {
      */
     private boolean startRecord() {
         if (DBG) Log.d(TAG, "startRecord");
-        boolean ret = false;
 
         /* Cleanup Recorder if already exists */
         if(mRecorder != null) {
@@ -248,7 +247,7 @@ public class FMRecordingService extends Service {
             catch (Exception e) {
                 e.printStackTrace();
                 mRecordErr = FMRECORD_EXCEPTION;
-                return ret;
+                return false;
             }
         }
 
@@ -259,17 +258,16 @@ public class FMRecordingService extends Service {
                 }
             } catch (IOException e) {
                 this.mRecordErr = FMRECORD_EXCEPTION;
-                return ret;
+                return false;
             }
         } else {
-            return ret;
+            return false;
         }
 
         // The earlier checks guarantee mStorageSpace is above the threshold, so this value is
         // positive. For example, 80,000,000 free bytes give a 30,000,000-byte cap, leaving
         // 50,000,000 free.
         long maxFileSize = mStorageSpace - LOW_STORAGE_THRESHOLD;
-        ret = true;
         mRecorder = new MediaRecorder();
         try {
             mRecorder.setMaxFileSize(maxFileSize);
@@ -288,9 +286,8 @@ public class FMRecordingService extends Service {
             mAudioType="audio/adts";
         } catch (RuntimeException exception) {
             mRecordErr = FMRECORD_EXCEPTION;
-            ret = false;
             cleanupRecorder();
-            return ret;
+            return false;
         }
 
         mRecorder.setOutputFile(mSampleFile.getAbsolutePath());
@@ -300,16 +297,14 @@ public class FMRecordingService extends Service {
             mRecorder.start();
         } catch (IOException exception) {
             mRecordErr = FMRECORD_EXCEPTION;
-            ret = false;
             cleanupRecorder();
-            return ret;
+            return false;
         }
         // Handle RuntimeException
         catch (RuntimeException exception) {
             mRecordErr = FMRECORD_EXCEPTION;
-            ret = false;
             cleanupRecorder();
-            return ret;
+            return false;
         }
 
         // Set before the listener is installed, because the listener only stops a recording while
@@ -374,8 +369,7 @@ public class FMRecordingService extends Service {
 
     private String getSampleFileName() {
         // Never returns null, so invokeCallback can call toString on the result.
-        String s = (mSampleFile != null) ? mSampleFile.getAbsolutePath() : "";
-        return s;
+        return (mSampleFile != null) ? mSampleFile.getAbsolutePath() : "";
     }
 
     /**
@@ -387,9 +381,8 @@ public class FMRecordingService extends Service {
         SimpleDateFormat formatter = new SimpleDateFormat(FORMAT);
         mSampleStartDate = System.currentTimeMillis();
         String dateStr = formatter.format(mSampleStartDate);
-        File fmDir = null;
         String directoryName = getDirectory(location);
-        fmDir = new File(directoryName + File.separator + FM_DIR);
+        File fmDir = new File(directoryName + File.separator + FM_DIR);
         if (!fmDir.exists()) {
             fmDir.mkdirs();
         }
@@ -441,12 +434,12 @@ public class FMRecordingService extends Service {
             mRecordErr = FMRECORD_EXCEPTION;
             return;
         }
-        if(mRecordErr == FMRecordingService.FMRECORD_STATUS_OK){
+        if(mRecordErr == FMRECORD_STATUS_OK){
             try {
                 addToMediaDB(mSampleFile);
             }
             catch (Exception e) {
-                mRecordErr=FMRecordingService.FMRECORD_EXCEPTION;
+                mRecordErr=FMRECORD_EXCEPTION;
                 e.printStackTrace();
             }
         }
@@ -479,15 +472,14 @@ public class FMRecordingService extends Service {
             mRecordErr = FMRECORD_EXCEPTION;
             if (DBG) Log.d(TAG, "Inserted audio record file is null");
         }else {
-            int id;
             // The playlist is created on first use. Its id is then looked up again, because
             // creation returns a URI, not an id.
-            id = getPlaylistId(res);
+            int id = getPlaylistId(res);
             if (id == -1) {
                 createPlaylist(res, resolver);
             }
             // The id of the new audio row is the last segment of the inserted URI.
-            int audioId = Integer.valueOf(result.getLastPathSegment());
+            int audioId = Integer.parseInt(result.getLastPathSegment());
             addToPlaylist(resolver, audioId, getPlaylistId(res));
             // Notify those applications such as Music listening to the
             // scanner events that a recorded audio file just created.
@@ -554,7 +546,7 @@ public class FMRecordingService extends Service {
         ContentValues values = new ContentValues();
         // Play order is the current member count plus the audio id. For example, 3 members and
         // audio id 120 give 123.
-        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Integer.valueOf(base + audioId));
+        values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base + audioId);
         values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioId);
         resolver.insert(uri, values);
     }

@@ -40,8 +40,8 @@ public interface IFMRecordingCallback extends IInterface {
             }
             // A caller in the same process gets the local object directly, so no parcel is built.
             IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (((iin != null)) && ((iin instanceof IFMRecordingCallback))) {
-                return ((IFMRecordingCallback)iin);
+            if (iin != null && iin instanceof IFMRecordingCallback) {
+                return (IFMRecordingCallback) iin;
             }
             return new Proxy(obj);
         }
@@ -62,16 +62,13 @@ public interface IFMRecordingCallback extends IInterface {
                     // Rejects parcels whose token does not match DESCRIPTOR.
                     data.enforceInterface(DESCRIPTOR);
                     // Read the command parameter.
-                    final int command;
                     // Fields must be read in the order the proxy wrote them: int, int, then
                     // string.
-                    command = data.readInt();
+                    final int command = data.readInt();
                     // Read the status parameter.
-                    final int status;
-                    status = data.readInt();
+                    final int status = data.readInt();
                     // Read the data parameter.
-                    final String _data;
-                    _data = data.readString();
+                    final String _data = data.readString();
                     onCommandComplete(command, status, _data);
                     return true;
                 }

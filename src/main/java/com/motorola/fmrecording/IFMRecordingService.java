@@ -37,8 +37,8 @@ public interface IFMRecordingService extends IInterface {
                 return null;
             }
             IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (((iin != null)) && ((iin instanceof IFMRecordingService))) {
-                return ((IFMRecordingService)iin);
+            if (iin != null && iin instanceof IFMRecordingService) {
+                return (IFMRecordingService) iin;
             }
             return new Proxy(obj);
         }
@@ -61,14 +61,14 @@ public interface IFMRecordingService extends IInterface {
                     final int duration = data.readInt();
                     boolean _result = startRecording(freq, duration);
                     reply.writeNoException();
-                    reply.writeInt(((_result) ? (1) : (0)));
+                    reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
                 case TRANSACTION_stopRecording: {
                     data.enforceInterface(DESCRIPTOR);
                     boolean _result = stopRecording();
                     reply.writeNoException();
-                    reply.writeInt(((_result) ? (1) : (0)));
+                    reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
                 case TRANSACTION_registerCallback: {
@@ -110,7 +110,7 @@ public interface IFMRecordingService extends IInterface {
                     _data.writeInt(duration);
                     mRemote.transact(Stub.TRANSACTION_startRecording, _data, _reply, 0);
                     _reply.readException();
-                    return (0 != _reply.readInt());
+                    return 0 != _reply.readInt();
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -125,7 +125,7 @@ public interface IFMRecordingService extends IInterface {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(Stub.TRANSACTION_stopRecording, _data, _reply, 0);
                     _reply.readException();
-                    return (0 != _reply.readInt());
+                    return 0 != _reply.readInt();
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -138,7 +138,7 @@ public interface IFMRecordingService extends IInterface {
                 final Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeStrongBinder((((cb != null)) ? (cb.asBinder()) : (null)));
+                    _data.writeStrongBinder(cb != null ? cb.asBinder() : null);
                     mRemote.transact(Stub.TRANSACTION_registerCallback, _data, _reply, 0);
                     _reply.readException();
                 } finally {
